@@ -1,0 +1,5 @@
+/* Stand-in for the integration server and its SDK, which can't be had here: only what the adapters and the runner call. */
+package de.lanritro.x4.server.project;
+
+public class ProjectExplorer {
+}

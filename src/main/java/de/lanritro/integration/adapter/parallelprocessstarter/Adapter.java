@@ -103,10 +103,13 @@ public class Adapter implements de.lanritro.integration.adapter.core.Adapter {
             }
 
             // collect results in result document: wait for completion here
-            entries.stream().map(this::processFuture).forEach(outRoot::add);
-            // Every future has been read above, so shutdown only releases idle threads and nothing
-            // is cancelled.
-            exec.shutdown(); // we have fully completed entries
+            try {
+                entries.stream().map(this::processFuture).forEach(outRoot::add);
+            } finally {
+                // shutdown cancels nothing: it releases the threads once every job has run, also
+                // when collecting the results failed.
+                exec.shutdown(); // we have fully completed entries
+            }
         } else {
             status.setStatus(0);
         }
@@ -214,8 +217,8 @@ public class Adapter implements de.lanritro.integration.adapter.core.Adapter {
 
                 // this will modify the input's element (i.e. upper root).
                 attributes.addAll(DOM4jUtils.attributes(input));
-                // The attributes are detached before being re-added in makeOutput or
-                // makeErrorElement; dom4j rejects adding a node that still has a parent.
+                // The attributes are detached before being re-added in makeOutput; dom4j rejects
+                // adding a node that still has a parent, so makeErrorElement adds copies.
                 attributes.forEach(Node::detach);
             } catch (Exception e) {
                 // Any failure here is kept and reported from call(), so one bad job element yields
@@ -326,7 +329,7 @@ public class Adapter implements de.lanritro.integration.adapter.core.Adapter {
             //
             // copy attributes from the original input element's
             //
-            attributes.forEach(output::add);
+            attributes.forEach(attribute -> output.addAttribute(attribute.getQName(), attribute.getValue()));
             DOM4jUtils.addException(output, e);
             return output;
         }

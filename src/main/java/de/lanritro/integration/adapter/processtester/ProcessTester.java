@@ -136,9 +136,10 @@ public class ProcessTester implements Adapter
 						if (docResultData != null && !strResult.isEmpty())
 						{
 							eResult.addAttribute("Result", strResult);
-							FileOutputStream fos = new FileOutputStream(resolveInRepository(strX4Repository, iUserID, strResult));
-							fos.write(docResultData.getAsByteArray());
-							fos.close();
+							try (FileOutputStream fos = new FileOutputStream(resolveInRepository(strX4Repository, iUserID, strResult)))
+							{
+								fos.write(docResultData.getAsByteArray());
+							}
 							if (!strOutput.isEmpty())
 							{
 								boolean bEqual = true;
@@ -152,12 +153,13 @@ public class ProcessTester implements Adapter
 								{
 									// maybe its just not a xml document
 									byte[] baTemp = new byte[3072];
-									FileInputStream in = new FileInputStream(resolveInRepository(strX4Repository, iUserID, strOutput));
 									ByteArrayOutputStream baos = new ByteArrayOutputStream();
-									int c;
-									while ((c = in.read(baTemp, 0, baTemp.length)) != -1)
-										baos.write(baTemp, 0, c);
-									in.close();
+									try (FileInputStream in = new FileInputStream(resolveInRepository(strX4Repository, iUserID, strOutput)))
+									{
+										int c;
+										while ((c = in.read(baTemp, 0, baTemp.length)) != -1)
+											baos.write(baTemp, 0, c);
+									}
 									baos.close();
 									docOutputData = X4DocumentFactory.createX4Document(baos.toByteArray(), null, null);
 								}

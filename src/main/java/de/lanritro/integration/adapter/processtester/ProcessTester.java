@@ -81,7 +81,7 @@ public class ProcessTester implements Adapter
 				long processTime = 0;
 				Element eProcess = (Element) itIt.next();
 
-				String iUserID = eProcess.selectSingleNode("User").getStringValue();
+				String strUserID = eProcess.selectSingleNode("User").getStringValue();
 				String strName = eProcess.selectSingleNode("Name").getStringValue();
 
 				List lstFiles = eProcess.selectNodes("Files");
@@ -101,7 +101,7 @@ public class ProcessTester implements Adapter
 					String strResult = eFiles.selectSingleNode("Result").getStringValue();
 					eResult.addAttribute("Input", strInput);
 
-					File fInput = resolveInRepository(strX4Repository, iUserID, strInput);
+					File fInput = resolveInRepository(strX4Repository, strUserID, strInput);
 					Document docInputData = xmlReader.read(fInput);
 
 					// Reset per file so a failed run reports PID -1 and State -1 instead of values
@@ -116,7 +116,7 @@ public class ProcessTester implements Adapter
 
 						// Runs the named workflow synchronously for the given user; the measured
 						// time covers only this call, not the file I/O around it.
-						Result objResult = myXserv.executeWorkflow(iUserID, strName, null, docInputData);
+						Result objResult = myXserv.executeWorkflow(strUserID, strName, null, docInputData);
 
 						long endTime = System.currentTimeMillis();
 						long time = (endTime - startTime);
@@ -136,7 +136,7 @@ public class ProcessTester implements Adapter
 						if (docResultData != null && !strResult.isEmpty())
 						{
 							eResult.addAttribute("Result", strResult);
-							try (FileOutputStream fos = new FileOutputStream(resolveInRepository(strX4Repository, iUserID, strResult)))
+							try (FileOutputStream fos = new FileOutputStream(resolveInRepository(strX4Repository, strUserID, strResult)))
 							{
 								fos.write(docResultData.getAsByteArray());
 							}
@@ -146,7 +146,7 @@ public class ProcessTester implements Adapter
 								X4Document docOutputData;
 								try
 								{
-									File fOutput = resolveInRepository(strX4Repository, iUserID, strOutput);
+									File fOutput = resolveInRepository(strX4Repository, strUserID, strOutput);
 									docOutputData = X4DocumentFactory.createX4Document(xmlReader.read(fOutput));
 								}
 								catch (DocumentException docex)
@@ -154,7 +154,7 @@ public class ProcessTester implements Adapter
 									// maybe its just not a xml document
 									byte[] baTemp = new byte[3072];
 									ByteArrayOutputStream baos = new ByteArrayOutputStream();
-									try (FileInputStream in = new FileInputStream(resolveInRepository(strX4Repository, iUserID, strOutput)))
+									try (FileInputStream in = new FileInputStream(resolveInRepository(strX4Repository, strUserID, strOutput)))
 									{
 										int c;
 										while ((c = in.read(baTemp, 0, baTemp.length)) != -1)

@@ -73,13 +73,13 @@ public class ProcessTester implements Adapter
 
 			// Prozessliste einlesen
 			List lstProcesses = input.getAsDocument().selectNodes("//Process");
-			Iterator itIt = lstProcesses.iterator();
-			while (itIt.hasNext())
+			Iterator itProcesses = lstProcesses.iterator();
+			while (itProcesses.hasNext())
 			{
 				long lPID = -1;
 				long lState = -10;
 				long processTime = 0;
-				Element eProcess = (Element) itIt.next();
+				Element eProcess = (Element) itProcesses.next();
 
 				String strUserID = eProcess.selectSingleNode("User").getStringValue();
 				String strName = eProcess.selectSingleNode("Name").getStringValue();
